@@ -1,0 +1,323 @@
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.Point;
+import java.awt.Toolkit;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JTextField;
+import javax.swing.UIManager;
+import javax.swing.border.TitledBorder;
+
+public class AgentSetupJDialog extends JFrame
+{
+	private static final long serialVersionUID = 3688504394090098738L;
+  JPanel buttonsPanel = new JPanel();
+  JPanel topPanel = new JPanel();
+  JButton CancelButton = new JButton();
+  JButton OkButton = new JButton();
+  TitledBorder tb = new TitledBorder("");
+  JTextField serverUrlTextField = new JTextField();
+  JTextField accountIdTextField = new JTextField();
+  JTextField serialKeyTextField = new JTextField();
+  JLabel label1 = new JLabel();
+  JLabel label2 = new JLabel();
+  JLabel label3 = new JLabel();
+  JLabel label4 = new JLabel();
+  JLabel label5 = new JLabel();
+  JLabel label6 = new JLabel();
+  boolean fComponentsAdjusted = false;
+
+  public AgentSetupJDialog()
+  {
+    getContentPane().setLayout(null);
+    setBackground(Color.lightGray);
+    setBounds(250, 250, 500, 350);
+	java.net.URL imgURL = classForName("AgentSetupJDialog").getClassLoader().getResource(
+	"setup.png");
+	if (imgURL != null) {
+		Image img = Toolkit.getDefaultToolkit().getImage(imgURL);
+		if (img != null) {
+			setIconImage(img);
+		}
+	}
+    setResizable(false);
+
+    setTitle("Setup - SysAid");
+    buttonsPanel.setBounds(-10,306,700,74);
+    buttonsPanel.setLayout(null);
+    getContentPane().add(buttonsPanel);
+    topPanel.setBounds(0,0,500,60);
+    topPanel.setLayout(null);
+    topPanel.setBackground(Color.white);
+    getContentPane().add(topPanel);
+    Font temp_font = new Font("times", Font.BOLD, 12);
+    Font temp_font_plain = new Font("times", Font.PLAIN, 12);
+    label1.setText("SysAid Server URL:");
+    label1.setBounds(40, 90, 120, 24);
+    getContentPane().add(label1);
+    label1.setFont(temp_font_plain);
+    serverUrlTextField.setBounds(40,110,420,22);
+    serverUrlTextField.setText("");
+    getContentPane().add(serverUrlTextField);
+    label2.setText("Account ID:");
+    label2.setBounds(40,150,120,24);
+    getContentPane().add(label2);
+    label2.setFont(temp_font_plain);
+    accountIdTextField.setBounds(40,170,420,22);
+    accountIdTextField.setText("");
+    getContentPane().add(accountIdTextField);
+    label3.setText("Serial Key:");
+    label3.setBounds(40,200,120,24);
+    getContentPane().add(label3);
+    label3.setFont(temp_font_plain);
+    serialKeyTextField.setBounds(40,220,420,22);
+    serialKeyTextField.setText("");
+    getContentPane().add(serialKeyTextField);
+    label4.setText("Account Information");
+    label4.setFont(temp_font);
+    label4.setBounds(20,10,120,24);
+    topPanel.add(label4);
+    label5.setText("Please specify your account id and the serial key, then click ok. ");
+    label5.setBounds(40,30,420,24);
+    topPanel.add(label5);
+    label5.setFont(temp_font_plain);
+	java.net.URL imgURL2 = classForName("AgentSetupJDialog").getClassLoader().getResource(
+	"pic.gif");
+	if (imgURL2 != null) {
+		label6.setIcon(new ImageIcon(imgURL2));
+	}	
+    label6.setBounds(447,3,53,53);
+    topPanel.add(label6);
+    setVisible(true);
+    CancelButton.setText("Cancel");
+    CancelButton.setBounds(406,10,74,24);
+    OkButton.setText("Ok");
+    OkButton.setBounds(312, 10, 74, 24);
+    OkButton.setFont(temp_font_plain);
+    CancelButton.setFont(temp_font_plain);
+    buttonsPanel.add(CancelButton);
+    buttonsPanel.add(OkButton);
+    buttonsPanel.setBorder(tb);
+    topPanel.setBorder(tb);
+    getContentPane().add(buttonsPanel);
+    getContentPane().add(topPanel);
+    SymWindow aSymWindow = new SymWindow(this);
+    this.addWindowListener(aSymWindow);
+    SymAction lSymAction = new SymAction();
+    OkButton.addActionListener(lSymAction);
+    CancelButton.addActionListener(lSymAction);
+    SymKey ASysmKey = new SymKey(this);
+    OkButton.addKeyListener(ASysmKey);
+    CancelButton.addKeyListener(ASysmKey);
+    serverUrlTextField.addKeyListener(ASysmKey);
+    accountIdTextField.addKeyListener(ASysmKey);
+    serialKeyTextField.addKeyListener(ASysmKey);
+  }
+
+  static public void main(String args[])
+  {
+    try {
+      UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    //create the first frame
+    try
+    {
+      new AgentSetupJDialog();
+    }
+    catch (Throwable t)
+    {
+      System.err.println(t);
+      t.printStackTrace();
+      System.exit(0);
+    }
+  }
+
+  static public void setup()
+  {
+    try {
+      UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
+    }
+    catch (Exception e) {
+      e.printStackTrace();
+    }
+
+    //create the first frame
+    try
+    {
+      new AgentSetupJDialog();
+    }
+    catch (Throwable t)
+    {
+      System.err.println(t);
+      t.printStackTrace();
+    }
+  }
+
+  public void addNotify()
+  {
+    // Record the size of the window prior to calling parents addNotify.
+    Dimension d = getSize();
+    super.addNotify();
+    if (fComponentsAdjusted)
+      return;
+    // Adjust components according to the insets
+    Insets insets = getInsets();
+    setSize(insets.left + insets.right + d.width, insets.top + insets.bottom + d.height);
+    Component components[] = getComponents();
+    for (int i = 0; i < components.length; i++)
+    {
+      Point p = components[i].getLocation();
+      p.translate(insets.left, insets.top);
+      components[i].setLocation(p);
+    }
+    fComponentsAdjusted = true;
+  }
+
+  void runSetup()
+  {
+
+    String res = MacSysAidAgent.setAndCheckSettings(serverUrlTextField.getText(),accountIdTextField.getText(),serialKeyTextField.getText());
+
+    if(res!=null && res.equals("OK"))
+    {
+      Object[] options = { "OK" };
+      JOptionPane.showOptionDialog(null,
+          "Account information validated. \nClick OK to continue.",
+          "Information",
+          JOptionPane.DEFAULT_OPTION,
+          JOptionPane.INFORMATION_MESSAGE,
+          null, options, options[0]);
+
+      try
+      {
+        Runtime.getRuntime().exec("/Library/StartupItems/sysaid/sysaid restart");
+      }
+      catch(Exception e)
+      {
+        e.printStackTrace();
+      }
+
+      PerformWindowClosing();
+    }
+    else
+    {
+      Object[] options = { "OK" };
+      JOptionPane.showOptionDialog(null,
+          "Invalid account information. "+res+"\nClick OK to continue.",
+          "Warning",
+          JOptionPane.DEFAULT_OPTION,
+          JOptionPane.WARNING_MESSAGE,
+          null, options, options[0]);
+    }
+
+  }
+
+  void PerformWindowClosing()
+  {
+    try
+    {
+      this.dispose();
+      System.gc();
+      System.exit( 0);
+    }
+    catch (Exception e)
+    {
+      System.exit(1);
+    }
+  }
+
+  static Class cachedClass;
+
+  // Looks the class up once and caches it for later calls.
+  static Class classForName(String className)
+  {
+    try
+    {
+      if (cachedClass!=null) return cachedClass;
+      else return  cachedClass =Class.forName(className);
+    }
+    catch (ClassNotFoundException e)
+    {
+      throw new NoClassDefFoundError(e.getMessage());
+    }
+  }
+
+  class SymAction implements ActionListener
+    {
+      public void actionPerformed(ActionEvent event)
+      {
+        Object object = event.getSource();
+        if (object == OkButton)
+          runSetup();
+        else {
+          if (object == CancelButton)
+            PerformWindowClosing();
+        }
+      }
+
+    }
+
+  static class SymWindow extends java.awt.event.WindowAdapter
+    {
+      private final
+      AgentSetupJDialog dialog;
+
+      SymWindow(AgentSetupJDialog dialog)
+      {
+        this.dialog = dialog;
+      }
+
+      public void windowClosing(WindowEvent event)
+      {
+        Object object = event.getSource();
+        if (object == dialog)
+          dialog.PerformWindowClosing();
+      }
+    }
+
+  static class SymKey extends KeyAdapter
+    {
+      private final
+      AgentSetupJDialog dialog;
+
+      SymKey(AgentSetupJDialog dialog)
+      {
+        this.dialog = dialog;
+      }
+
+      public void keyPressed(KeyEvent event)
+      {
+           char key = event.getKeyChar();
+           Object object = event.getSource();
+           final int EscapeVal = 27;
+           final int EnterVal = 10;
+
+           if (key == EscapeVal)
+             dialog.PerformWindowClosing();
+           else if((key==EnterVal)&&(object==dialog.OkButton))
+             dialog.runSetup();
+      }
+
+    }
+
+}

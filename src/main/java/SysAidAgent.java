@@ -1,0 +1,7 @@
+public class SysAidAgent
+{
+	public static void main(String[] args)
+	{
+		MacSysAidAgent.service(args);
+	}
+}
