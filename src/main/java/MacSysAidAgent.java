@@ -309,7 +309,7 @@ public class MacSysAidAgent
 				    sb.append(agentTask.paramInt);
 				sb.append("</statusCode><statusMessage>").append(agentTask.param).append("</statusMessage>");
 		        sb.append("</status></body></message>\n");
-				StringBuffer res = postToServer(sb.toString(),"/agententry?deflate=0");
+				StringBuffer res = postToServer(sb.toString(),"agententry?deflate=0");
 				if (agentTask.paramInt == AgentTask.SUBMIT_ACTION)
 				{
 					Pattern p = Pattern.compile("<statusMessage>(\\S+)</statusMessage>");
@@ -333,7 +333,7 @@ public class MacSysAidAgent
 			 String str = runCommand("system_profiler -xml -detailLevel full");
 			 if (str != null)
 			 {
-				 postToServer(str, "/mac?accountID="+accountID+"&machineID="+machineID+"&serial="+serial);
+				 postToServer(str, "mac?accountID="+accountID+"&machineID="+machineID+"&serial="+serial);
 				 if (firstTime)
 				 {
 					 firstTime = false;
