@@ -48,7 +48,7 @@ public class AgentSetupJDialog extends JFrame
     getContentPane().setLayout(null);
     setBackground(Color.lightGray);
     setBounds(250, 250, 500, 350);
-	java.net.URL imgURL = classForName("AgentSetupJDialog").getClassLoader().getResource(
+	URL imgURL = AgentSetupJDialog.class.getClassLoader().getResource(
 	"setup.png");
 	if (imgURL != null) {
 		Image img = Toolkit.getDefaultToolkit().getImage(imgURL);
@@ -97,7 +97,7 @@ public class AgentSetupJDialog extends JFrame
     label5.setBounds(40,30,420,24);
     topPanel.add(label5);
     label5.setFont(temp_font_plain);
-	java.net.URL imgURL2 = classForName("AgentSetupJDialog").getClassLoader().getResource(
+	URL imgURL2 = AgentSetupJDialog.class.getClassLoader().getResource(
 	"pic.gif");
 	if (imgURL2 != null) {
 		label6.setIcon(new ImageIcon(imgURL2));
@@ -246,22 +246,6 @@ public class AgentSetupJDialog extends JFrame
     }
   }
 
-  static Class cachedClass;
-
-  // Looks the class up once and caches it for later calls.
-  static Class classForName(String className)
-  {
-    try
-    {
-      if (cachedClass!=null) return cachedClass;
-      else return  cachedClass =Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
   class SymAction implements ActionListener
     {
       public void actionPerformed(ActionEvent event)
@@ -277,7 +261,7 @@ public class AgentSetupJDialog extends JFrame
 
     }
 
-  static class SymWindow extends java.awt.event.WindowAdapter
+  static class SymWindow extends WindowAdapter
     {
       private final
       AgentSetupJDialog dialog;
