@@ -35,12 +35,12 @@ public class AgentSetupJDialog extends JFrame
   JTextField serverUrlTextField = new JTextField();
   JTextField accountIdTextField = new JTextField();
   JTextField serialKeyTextField = new JTextField();
-  JLabel label1 = new JLabel();
-  JLabel label2 = new JLabel();
-  JLabel label3 = new JLabel();
-  JLabel label4 = new JLabel();
-  JLabel label5 = new JLabel();
-  JLabel label6 = new JLabel();
+  JLabel serverUrlLabel = new JLabel();
+  JLabel accountIdLabel = new JLabel();
+  JLabel serialKeyLabel = new JLabel();
+  JLabel titleLabel = new JLabel();
+  JLabel instructionsLabel = new JLabel();
+  JLabel pictureLabel = new JLabel();
   boolean fComponentsAdjusted = false;
 
   public AgentSetupJDialog()
@@ -48,10 +48,10 @@ public class AgentSetupJDialog extends JFrame
     getContentPane().setLayout(null);
     setBackground(Color.lightGray);
     setBounds(250, 250, 500, 350);
-	URL imgURL = AgentSetupJDialog.class.getClassLoader().getResource(
+	URL iconURL = AgentSetupJDialog.class.getClassLoader().getResource(
 	"setup.png");
-	if (imgURL != null) {
-		Image img = Toolkit.getDefaultToolkit().getImage(imgURL);
+	if (iconURL != null) {
+		Image img = Toolkit.getDefaultToolkit().getImage(iconURL);
 		if (img != null) {
 			setIconImage(img);
 		}
@@ -66,51 +66,51 @@ public class AgentSetupJDialog extends JFrame
     topPanel.setLayout(null);
     topPanel.setBackground(Color.white);
     getContentPane().add(topPanel);
-    Font temp_font = new Font("times", Font.BOLD, 12);
-    Font temp_font_plain = new Font("times", Font.PLAIN, 12);
-    label1.setText("SysAid Server URL:");
-    label1.setBounds(40, 90, 120, 24);
-    getContentPane().add(label1);
-    label1.setFont(temp_font_plain);
+    Font boldFont = new Font("times", Font.BOLD, 12);
+    Font plainFont = new Font("times", Font.PLAIN, 12);
+    serverUrlLabel.setText("SysAid Server URL:");
+    serverUrlLabel.setBounds(40, 90, 120, 24);
+    getContentPane().add(serverUrlLabel);
+    serverUrlLabel.setFont(plainFont);
     serverUrlTextField.setBounds(40,110,420,22);
     serverUrlTextField.setText("");
     getContentPane().add(serverUrlTextField);
-    label2.setText("Account ID:");
-    label2.setBounds(40,150,120,24);
-    getContentPane().add(label2);
-    label2.setFont(temp_font_plain);
+    accountIdLabel.setText("Account ID:");
+    accountIdLabel.setBounds(40,150,120,24);
+    getContentPane().add(accountIdLabel);
+    accountIdLabel.setFont(plainFont);
     accountIdTextField.setBounds(40,170,420,22);
     accountIdTextField.setText("");
     getContentPane().add(accountIdTextField);
-    label3.setText("Serial Key:");
-    label3.setBounds(40,200,120,24);
-    getContentPane().add(label3);
-    label3.setFont(temp_font_plain);
+    serialKeyLabel.setText("Serial Key:");
+    serialKeyLabel.setBounds(40,200,120,24);
+    getContentPane().add(serialKeyLabel);
+    serialKeyLabel.setFont(plainFont);
     serialKeyTextField.setBounds(40,220,420,22);
     serialKeyTextField.setText("");
     getContentPane().add(serialKeyTextField);
-    label4.setText("Account Information");
-    label4.setFont(temp_font);
-    label4.setBounds(20,10,120,24);
-    topPanel.add(label4);
-    label5.setText("Please specify your account id and the serial key, then click ok. ");
-    label5.setBounds(40,30,420,24);
-    topPanel.add(label5);
-    label5.setFont(temp_font_plain);
-	URL imgURL2 = AgentSetupJDialog.class.getClassLoader().getResource(
+    titleLabel.setText("Account Information");
+    titleLabel.setFont(boldFont);
+    titleLabel.setBounds(20,10,120,24);
+    topPanel.add(titleLabel);
+    instructionsLabel.setText("Please specify your account id and the serial key, then click ok. ");
+    instructionsLabel.setBounds(40,30,420,24);
+    topPanel.add(instructionsLabel);
+    instructionsLabel.setFont(plainFont);
+	URL pictureURL = AgentSetupJDialog.class.getClassLoader().getResource(
 	"pic.gif");
-	if (imgURL2 != null) {
-		label6.setIcon(new ImageIcon(imgURL2));
+	if (pictureURL != null) {
+		pictureLabel.setIcon(new ImageIcon(pictureURL));
 	}	
-    label6.setBounds(447,3,53,53);
-    topPanel.add(label6);
+    pictureLabel.setBounds(447,3,53,53);
+    topPanel.add(pictureLabel);
     setVisible(true);
     CancelButton.setText("Cancel");
     CancelButton.setBounds(406,10,74,24);
     OkButton.setText("Ok");
     OkButton.setBounds(312, 10, 74, 24);
-    OkButton.setFont(temp_font_plain);
-    CancelButton.setFont(temp_font_plain);
+    OkButton.setFont(plainFont);
+    CancelButton.setFont(plainFont);
     buttonsPanel.add(CancelButton);
     buttonsPanel.add(OkButton);
     buttonsPanel.setBorder(tb);
@@ -122,12 +122,12 @@ public class AgentSetupJDialog extends JFrame
     SymAction lSymAction = new SymAction();
     OkButton.addActionListener(lSymAction);
     CancelButton.addActionListener(lSymAction);
-    SymKey ASysmKey = new SymKey(this);
-    OkButton.addKeyListener(ASysmKey);
-    CancelButton.addKeyListener(ASysmKey);
-    serverUrlTextField.addKeyListener(ASysmKey);
-    accountIdTextField.addKeyListener(ASysmKey);
-    serialKeyTextField.addKeyListener(ASysmKey);
+    SymKey aSymKey = new SymKey(this);
+    OkButton.addKeyListener(aSymKey);
+    CancelButton.addKeyListener(aSymKey);
+    serverUrlTextField.addKeyListener(aSymKey);
+    accountIdTextField.addKeyListener(aSymKey);
+    serialKeyTextField.addKeyListener(aSymKey);
   }
 
   static public void main(String args[])
@@ -293,12 +293,10 @@ public class AgentSetupJDialog extends JFrame
       {
            char key = event.getKeyChar();
            Object object = event.getSource();
-           final int EscapeVal = 27;
-           final int EnterVal = 10;
 
-           if (key == EscapeVal)
+           if (key == KeyEvent.VK_ESCAPE)
              dialog.PerformWindowClosing();
-           else if((key==EnterVal)&&(object==dialog.OkButton))
+           else if((key==KeyEvent.VK_ENTER)&&(object==dialog.OkButton))
              dialog.runSetup();
       }
 
