@@ -15,7 +15,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
-import java.net.URLConnection;
 import java.rmi.server.UID;
 import java.util.Date;
 import java.util.Properties;
@@ -319,11 +318,10 @@ public class MacSysAidAgent
 						String sess = m.group(1);
 					    // post screen capture
 						sendScreenShot(sess);
-						Runtime runtime = Runtime.getRuntime();
 						// open the login page for this session
-						StringBuffer command2 = new StringBuffer();
-						command2.append("open ").append(serverURL).append("Login.jsp?jsessionid=").append(sess);
-						runtime.exec(command2.toString());
+						StringBuffer command = new StringBuffer();
+						command.append("open ").append(serverURL).append("Login.jsp?jsessionid=").append(sess);
+						Runtime.getRuntime().exec(command.toString());
 					}
 				}
 				log("Recieved agententry output: " + res);
@@ -391,8 +389,7 @@ public class MacSysAidAgent
 			{
 				runCommand("/usr/sbin/screencapture -tjpg /tmp/sysaidsc.jpg");
 		        URL u = new URL(serverURL + "postscreencapture?jsessionid="+sess);
-		        URLConnection uc = u.openConnection();
-		        HttpURLConnection connection = (HttpURLConnection) uc;
+		        HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 		        connection.setDoOutput(true);
 		        connection.setDoInput(true);
 		        connection.setRequestProperty("Content-Type", "image/jpg");
@@ -420,7 +417,7 @@ public class MacSysAidAgent
 				char buf[] = new char[1024];
 				int i = 0;
 				int waitcnt = 0;
-				StringBuffer res2 = new StringBuffer();
+				StringBuffer res = new StringBuffer();
 				while (waitcnt < 1000)
 				{
 					i = br.read(buf);
@@ -428,7 +425,7 @@ public class MacSysAidAgent
 						break;
 					if (i>0)
 					{
-						res2.append(buf, 0, i);
+						res.append(buf, 0, i);
 					}
 				}
 				in.close();
@@ -446,8 +443,7 @@ public class MacSysAidAgent
 			try
 			{
 				URL u = new URL(serverURL+uri);
-		        URLConnection uc = u.openConnection();
-		        HttpURLConnection connection = (HttpURLConnection) uc;
+		        HttpURLConnection connection = (HttpURLConnection) u.openConnection();
 		        connection.setDoOutput(true);
 		        connection.setDoInput(true);
 		        connection.setRequestProperty("Content-Type", "text/xml");
@@ -491,14 +487,11 @@ public class MacSysAidAgent
 			// run command and return its output, or null if it fails
 			try
 			{
-		        Runtime runtime = Runtime.getRuntime();
-		        Process proc = runtime.exec(command);
-				InputStream inputstream = proc.getInputStream();
-				InputStreamReader inputstreamreader = new InputStreamReader(inputstream);
-				BufferedReader bufferedreader = new BufferedReader(inputstreamreader);
+		        Process proc = Runtime.getRuntime().exec(command);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
 				StringBuffer sb = new StringBuffer();
 				String line;
-				while( (line = bufferedreader.readLine()) != null)
+				while( (line = reader.readLine()) != null)
 				{
 					sb.append(line);
 					sb.append("\n");
